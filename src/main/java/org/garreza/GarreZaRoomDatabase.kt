@@ -7,8 +7,13 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
+import org.garreza.models.Converters
+import org.garreza.models.GarreZaToken
+import org.garreza.models.Result
 import org.garreza.models.ResultDao
+import org.garreza.models.Survey
 import org.garreza.models.SurveyDao
+import org.garreza.models.Syncable
 import org.garreza.models.SyncableDao
 
 @Database(

@@ -38,7 +38,7 @@ class ResultMapFragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
 
-        val rootView = inflater.inflate(R.layout.result_map, container, true)
+        val rootView = inflater.inflate(R.layout.result_map, container, false)
 
         // If the layout has no map fragment, the callback never runs and the map is never drawn.
         val mapFragment = childFragmentManager.findFragmentById(R.id.googleMap) as SupportMapFragment?

@@ -42,7 +42,7 @@ class UploadService : IntentService("UploadService") {
         handleAction(surveyUUID)
     }
 
-    private fun uploadPhoto(surveyCode:String, fileName:String): Pair<Boolean,String> {
+    private fun uploadPhoto(surveyCode:String?, fileName:String): Pair<Boolean,String> {
 
         // The photo file name without ".jpg" is the syncable UUID, e.g. "abc.jpg" gives "abc".
         val uuid = fileName.replace(".jpg","")

@@ -25,6 +25,12 @@ fun getArrayFromJSONArray(jsonArray: JSONArray): Array<Any> {
     return retVal
 }
 
+@JvmName("getArrayFromJSONArrayExtension")
+fun JSONArray.getArrayFromJSONArray(): Array<Any> = getArrayFromJSONArray(this)
+
+@JvmName("getTypedArrayFromJSONArray")
+inline fun <reified T> JSONArray.getArrayFromJSONArray(): Array<T> = Array(length()) { get(it) as T }
+
 /**
  * Never throws. Any parse failure returns an empty object.
  */
@@ -107,6 +113,9 @@ fun dpsToPixels(dps:Int):Int {
     return (dps * Resources.getSystem().displayMetrics.density).toInt()
 }
 
+@JvmName("dpsToPixelsExtension")
+fun Int.dpsToPixels(): Int = dpsToPixels(this)
+
 fun pixelsToDps(pixels:Int):Int {
     return (pixels / Resources.getSystem().displayMetrics.density).toInt()
 }
@@ -142,6 +151,12 @@ fun expand(v: View, durationFactor: Double = 0.5) {
     a.duration = (targetHeight * durationFactor / v.context.resources.displayMetrics.density ).toLong()
     v.startAnimation(a)
 }
+
+@JvmName("expandExtension")
+fun View.expand(durationFactor: Double = 0.5) = expand(this, durationFactor)
+
+@JvmName("collapseExtension")
+fun View.collapse(durationFactor: Double = 0.5) = collapse(this, durationFactor)
 
 fun collapse(v: View, durationFactor: Double = 0.5) {
     // This uses the height from the last measure pass.

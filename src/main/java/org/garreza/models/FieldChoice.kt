@@ -19,7 +19,7 @@ import org.garreza.R
 @Serializable
 @SerialName("choice")
 class FieldChoice : Field() {
-    override var fieldType = "choice"
+    @Transient override var fieldType = "choice"
 
     var options: List<String> = listOf()
 

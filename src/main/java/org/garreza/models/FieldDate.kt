@@ -31,16 +31,16 @@ open class FieldDate : Field() {
      */
     val BLANK_VALUE = "(blank)"
 
-    override val JSON: String get() { return myValue }
+    override fun getJSON(): String { return myValue }
 
-    override var fieldType = "date"
+    @Transient override var fieldType = "date"
 
     @SuppressLint("SetTextI18n")
     override fun getView(viewGroup: ViewGroup,
                          savedInstanceState: Bundle?, value: Any?): View {
 
-        val inflater = viewGroup.context.getSystemService
-            (Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = viewGroup.context.getSystemService(
+            Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dateView = inflater.inflate(R.layout.field_date, viewGroup, false)
         val dateLayout = dateView.findViewById<LinearLayout>(R.id.field_date_ll)
         val fieldTitle = dateLayout.findViewById<TextView>(R.id.field_title)
@@ -117,7 +117,7 @@ open class FieldDate : Field() {
         return dateView
     }
 
-    override val string: String get() {
+    override fun getString(): String {
         return myValue
     }
 

@@ -70,7 +70,7 @@ open class FieldGrid : Field() {
         headerRow.layoutParams = TableRow.LayoutParams(
             TableRow.LayoutParams.MATCH_PARENT,
             TableRow.LayoutParams.MATCH_PARENT,
-            colHeaders.length() + 1
+            (colHeaders.length() + 1).toFloat()
         )
         tableLayout.addView(headerRow)
 
@@ -164,7 +164,7 @@ open class FieldGrid : Field() {
             myValue[key].toString()
             // Keys with no matching cell are ignored.
             val textView = fieldLinker[key] ?: continue
-            textView.text = myValue[key].toString()
+            textView.setText(myValue[key].toString())
         }
     }
 

@@ -21,7 +21,7 @@ open class FieldNumeric: Field() {
      */
     @Transient
     var myValue: String = ""
-    override var fieldType = "numeric"
+    @Transient override var fieldType = "numeric"
     override fun getView(viewGroup: ViewGroup, savedInstanceState: Bundle?, value: Any?): View {
 
         /** Field consists of a linear layout to hold the field, and a description field (text view) that

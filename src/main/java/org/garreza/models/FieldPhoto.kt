@@ -146,7 +146,7 @@ open class FieldPhoto : Field() {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                     takePictureIntent.putExtra("uuid", this.uuid)
                     val fragment =
-                        activity.supportFragmentManager.findFragmentById(R.id.form_fragment) as ResultDetailFragment
+                        activity.supportFragmentManager.findFragmentById(R.id.result_detail_container) as ResultDetailFragment
                     // The form fragment keeps the uuid of the photo field that last launched the
                     // camera.
                     fragment.setLastPhotoFieldUuid(this.uuid)

@@ -21,7 +21,7 @@ open class FieldText: Field() {
      */
     @Transient
     var myValue: String = ""
-    override var fieldType: String = "text"
+    @Transient override var fieldType: String = "text"
     override fun getView(viewGroup: ViewGroup, savedInstanceState: Bundle?, value: Any?): View {
 
         /** Field consists of a linear layout to hold the field, and a description field (text view) that

@@ -1,5 +1,7 @@
 package org.garreza.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import org.json.JSONObject
 import org.garreza.getArrayFromJSONArray
 import org.threeten.bp.Clock
@@ -8,8 +10,9 @@ import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
 import java.util.UUID
 
+@Entity
 data class Result (
-    val uuid: String = UUID.randomUUID().toString(),
+    @PrimaryKey val uuid: String = UUID.randomUUID().toString(),
     var survey_uuid: String,
     var uploaded: Boolean = false,
     var date_created: String = ZonedDateTime.now(Clock.system(ZoneId.of("UTC"))).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),

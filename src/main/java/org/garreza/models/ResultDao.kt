@@ -3,6 +3,7 @@ package org.garreza.models
 import android.util.Log
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import org.json.JSONObject
 import java.util.UUID
@@ -12,7 +13,7 @@ abstract class ResultDao {
     @Query("SELECT * FROM Result WHERE survey_uuid = :survey_uuid")
     abstract suspend fun getResults(survey_uuid: String): List<Result>
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertResult(result: Result): Long
 
     @Query("SELECT * FROM Result WHERE uuid = :uuid")
@@ -56,7 +57,7 @@ abstract class ResultDao {
             uuid = resultUuid,
             survey_uuid = survey.uuid,
             uploaded = false,
-            json = fieldsString
+            value = fieldsString
         )
         this.insertResult(result)
         return resultUuid

@@ -1,17 +1,24 @@
 package org.garreza.models
 
 import android.content.Context
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.Serializable
 import org.jetbrains.anko.alert
 
 @Serializable
+@Entity(tableName = "Surveys")
 data class Survey(
-    var uuid: String = "",
+    @PrimaryKey var uuid: String = "",
     var code: String = "",
-    var label: String = "",
+    @ColumnInfo(name = "name") var label: String = "",
     var json: String = "",
     var pages: List<Page> = ArrayList()
 ) {
+    var id: Long? = null
+    @ColumnInfo(name = "is_deleted") var isDeleted: Boolean = false
+
     /**
      * The first "gps" field in page order wins; returns null if there is none.
      */
@@ -33,7 +40,7 @@ data class Survey(
     fun hasAllRequiredFields(context: Context): Boolean {
         pages.forEach { page ->
             page.fields.forEach { field ->
-                val string = field.string
+                val string = field.getString()
                 val isEmpty = string == "" || string == "[]" || string == "[]"
                 if (field.required && isEmpty) {
                     context.alert(

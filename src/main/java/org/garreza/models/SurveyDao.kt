@@ -12,35 +12,37 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
 
+/**
+ * Every Field subtype stored in survey JSON must be registered here, or decoding a survey that
+ * contains it fails.
+ */
+@OptIn(ExperimentalSerializationApi::class)
+val jsonFieldContext = SerializersModule {
+    polymorphic(Field::class) {
+        subclass(FieldText::class, FieldText.serializer())
+        subclass(FieldNumeric::class, FieldNumeric.serializer())
+        subclass(FieldDate::class, FieldDate.serializer())
+        subclass(FieldPhoto::class, FieldPhoto.serializer())
+        subclass(FieldChoice::class, FieldChoice.serializer())
+        subclass(FieldMultipleChoice::class, FieldMultipleChoice.serializer())
+        subclass(FieldGPS::class, FieldGPS.serializer())
+        subclass(FieldGrid::class, FieldGrid.serializer())
+    }
+}
+
+val surveyJson = Json {
+    serializersModule = jsonFieldContext
+    // The "type" key in each field object selects which registered subclass is decoded.
+    classDiscriminator = "type"
+    // Keys with no matching property are skipped instead of failing the decode.
+    ignoreUnknownKeys = true
+    useArrayPolymorphism = false
+    prettyPrint = false
+}
+
 @Dao
 abstract class SurveyDao {
-    /**
-     * Every Field subtype stored in survey JSON must be registered here, or decoding a survey that
-     * contains it fails.
-     */
-    @OptIn(ExperimentalSerializationApi::class)
-    val jsonFieldContext = SerializersModule {
-        polymorphic(Field::class) {
-            subclass(FieldText::class, FieldText.serializer())
-            subclass(FieldNumeric::class, FieldNumeric.serializer())
-            subclass(FieldDate::class, FieldDate.serializer())
-            subclass(FieldPhoto::class, FieldPhoto.serializer())
-            subclass(FieldChoice::class, FieldChoice.serializer())
-            subclass(FieldMultipleChoice::class, FieldMultipleChoice.serializer())
-            subclass(FieldGPS::class, FieldGPS.serializer())
-            subclass(FieldGrid::class, FieldGrid.serializer())
-        }
-    }
-
-    val json = Json {
-        serializersModule = jsonFieldContext
-        // The "type" key in each field object selects which registered subclass is decoded.
-        classDiscriminator = "type"
-        // Keys with no matching property are skipped instead of failing the decode.
-        ignoreUnknownKeys = true
-        useArrayPolymorphism = false
-        prettyPrint = false
-    }
+    val json = surveyJson
 
     // Rebuilds the full Survey from the JSON stored with its row
     @Transaction
@@ -79,14 +81,14 @@ abstract class SurveyDao {
     abstract suspend fun deleteSurvey(uuid: String)
 
     /**
-     * LEFT JOIN keeps surveys with no entries; there the CASE yields 0, so both counts are 0
-     * rather than missing. Deleted entries are never counted.
+     * LEFT JOIN keeps surveys with no results; there the CASE yields 0, so both counts are 0
+     * rather than missing.
      */
     @RewriteQueriesToDropUnusedColumns
     @Transaction
-    @Query("SELECT surv.*, SUM(CASE WHEN entry.is_deleted = 0 THEN 1 ELSE 0 END) AS result_count, " +
-            "SUM(CASE WHEN entry.is_deleted = 0 AND is_uploaded = 0 THEN 1 ELSE 0 END) AS result_count_not_uploaded " +
-            "FROM Surveys AS surv LEFT JOIN Entries AS entry ON surv.uuid = entry.survey_uuid " +
+    @Query("SELECT surv.*, SUM(CASE WHEN entry.uuid IS NOT NULL THEN 1 ELSE 0 END) AS result_count, " +
+            "SUM(CASE WHEN entry.uploaded = 0 THEN 1 ELSE 0 END) AS result_count_not_uploaded " +
+            "FROM Surveys AS surv LEFT JOIN Result AS entry ON surv.uuid = entry.survey_uuid " +
             "WHERE surv.is_deleted = 0 GROUP BY surv.uuid ORDER BY surv.name ASC")
     abstract suspend fun getSurveyResultCounts(): List<SurveyResultCount>
 

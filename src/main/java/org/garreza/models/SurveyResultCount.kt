@@ -1,5 +1,6 @@
 package org.garreza.models
 
+import androidx.room.ColumnInfo
 import androidx.room.Embedded
 
 /**
@@ -7,6 +8,6 @@ import androidx.room.Embedded
  */
 data class SurveyResultCount(
     @Embedded var survey: Survey,
-    var resultCount: Int = -1,
-    var resultCountNotUploaded: Int = -1
+    @ColumnInfo(name = "result_count") var resultCount: Int = -1,
+    @ColumnInfo(name = "result_count_not_uploaded") var resultCountNotUploaded: Int = -1
 )

@@ -1,0 +1,51 @@
+package org.garreza
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.ColorDrawable
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SurveyListTest {
+
+    @Test
+    fun startsFromTheLauncherAndListsSurveys() {
+        val db = freshDatabase()
+        val demo = storeSurvey(db, "aaaaaa")
+        val trees = storeSurvey(db, "trees1")
+        storeResult(db, demo, "{}", uploaded = true)
+        storeResult(db, demo, "{}")
+        storeResult(db, trees, "{}", uploaded = true)
+
+        val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the survey list") { list.childCount == 2 }
+
+        fun row(i: Int) = list.getChildAt(i) as LinearLayout
+        assertEquals("Demo survey", row(0).findViewById<TextView>(R.id.survey_label).text)
+        assertEquals("1 of 2 uploaded", row(0).findViewById<TextView>(R.id.number_results).text)
+        assertEquals(context.getColor(R.color.notUploadedPink), (row(0).background as ColorDrawable).color)
+        assertEquals("Street trees", row(1).findViewById<TextView>(R.id.survey_label).text)
+        assertEquals("1 of 1 uploaded", row(1).findViewById<TextView>(R.id.number_results).text)
+        assertEquals(null, row(1).background)
+        assertEquals("Build: 2507", activity.findViewById<TextView>(R.id.buildText).text)
+
+        // The picture of the first screen that the README's start command leaves.
+        val root = activity.window.decorView
+        val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(picture))
+        File("target/first-screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
