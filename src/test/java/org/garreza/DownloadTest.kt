@@ -1,11 +1,8 @@
 package org.garreza
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCaptureActivity
 import com.google.android.gms.vision.barcode.Barcode
@@ -80,10 +77,6 @@ class DownloadTest {
         waitFor("the error of $typed") { ShadowAlertDialog.getLatestAlertDialog() !== before }
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
-
-    private fun View.hasText(text: String): Boolean =
-        (this is TextView && this.text.toString() == text) ||
-            (this is ViewGroup && (0 until childCount).any { getChildAt(it).hasText(text) })
 
     @Test
     fun reportsEachErrorAndStoresNothing() {

@@ -1,18 +1,23 @@
 package org.garreza
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +52,30 @@ class SurveyListTest {
         val picture = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(picture))
         File("target/first-screen.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun opensDeletesAndDownloadsSurveys() {
+        val db = freshDatabase()
+        val demo = storeSurvey(db, "aaaaaa")
+        storeSurvey(db, "trees1")
+        val activity = Robolectric.buildActivity(SurveyListActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor("the survey list") { list.childCount == 2 }
+
+        list.getChildAt(0).performClick()
+        val results = shadowOf(activity).nextStartedActivity
+        assertEquals(ResultListActivity::class.java.name, results.component!!.className)
+        assertEquals(demo.uuid, results.getStringExtra("survey_uuid"))
+        activity.findViewById<View>(R.id.download).performClick()
+        assertEquals(DownloadActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        list.getChildAt(0).performLongClick()
+        val question = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Do you really want to delete the survey 'Demo survey' ?", shadowOf(question).message)
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the deletion") { list.childCount == 1 }
+        assertEquals("Street trees", list.getChildAt(0).findViewById<TextView>(R.id.survey_label).text)
+        assertEquals(listOf("Street trees"), runBlocking { db.surveyDao().getSurveyResultCounts().map { it.survey.label } })
     }
 }

@@ -1,11 +1,17 @@
 package org.garreza
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.garreza.models.Result
 import org.garreza.models.Survey
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -33,6 +39,10 @@ fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
     }
 }
 
+fun View.hasText(text: String): Boolean =
+    (this is TextView && this.text.toString() == text) ||
+        (this is ViewGroup && (0 until childCount).any { getChildAt(it).hasText(text) })
+
 /** The survey server stand-in on the port that strings.xml names, with the data files of stubs/surveys. */
 fun startServer(store: Path = Files.createTempDirectory("store"), data: Path = Path.of("stubs/surveys")): HttpServer =
     SurveyServer.start(8765, data, store)
@@ -46,6 +56,20 @@ fun storeSurvey(db: GarreZaRoomDatabase, code: String): Survey = runBlocking {
     }
 }
 
-fun storeResult(db: GarreZaRoomDatabase, survey: Survey, value: String, uploaded: Boolean = false): Result = runBlocking {
-    Result(survey_uuid = survey.uuid, value = value, uploaded = uploaded).also { db.resultDao().insertResult(it) }
+fun storeResult(db: GarreZaRoomDatabase, survey: Survey, value: String, uploaded: Boolean = false): Result =
+    storeResult(db, survey, Result(survey_uuid = survey.uuid, value = value, uploaded = uploaded))
+
+fun storeResult(db: GarreZaRoomDatabase, survey: Survey, result: Result): Result = runBlocking {
+    result.also { db.resultDao().insertResult(it) }
 }
+
+/** A result of the demo survey as the form saves it. */
+fun demoValue(observer: String, gps: String = "[]", photos: String = "[]"): String =
+    """{"d1f0a7c2-0001-4e0b-8a11-5c2e9b7d0001":"$observer","d1f0a7c2-0002-4e0b-8a11-5c2e9b7d0002":"12",
+       "d1f0a7c2-0003-4e0b-8a11-5c2e9b7d0003":"","d1f0a7c2-0004-4e0b-8a11-5c2e9b7d0004":"Sunny",
+       "d1f0a7c2-0005-4e0b-8a11-5c2e9b7d0005":["Birds","Deer"],"d1f0a7c2-0006-4e0b-8a11-5c2e9b7d0006":$gps,
+       "d1f0a7c2-0007-4e0b-8a11-5c2e9b7d0007":$photos,"d1f0a7c2-0008-4e0b-8a11-5c2e9b7d0008":{}}"""
+
+fun openResultList(survey: Survey): ActivityController<ResultListActivity> =
+    Robolectric.buildActivity(ResultListActivity::class.java,
+        Intent(context, ResultListActivity::class.java).putExtra("survey_uuid", survey.uuid)).setup()
