@@ -28,7 +28,7 @@ class ResultListTest {
 
     private fun store(value: String, uploaded: Boolean) =
         Result(survey_uuid = survey.uuid, value = value, uploaded = uploaded, date_created = "2026-01-05T10:30:00Z").also {
-            storeResult(db, survey, it)
+            storeResult(db, it)
         }
 
     @Test

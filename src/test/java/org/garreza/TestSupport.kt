@@ -57,9 +57,9 @@ fun storeSurvey(db: GarreZaRoomDatabase, code: String): Survey = runBlocking {
 }
 
 fun storeResult(db: GarreZaRoomDatabase, survey: Survey, value: String, uploaded: Boolean = false): Result =
-    storeResult(db, survey, Result(survey_uuid = survey.uuid, value = value, uploaded = uploaded))
+    storeResult(db, Result(survey_uuid = survey.uuid, value = value, uploaded = uploaded))
 
-fun storeResult(db: GarreZaRoomDatabase, survey: Survey, result: Result): Result = runBlocking {
+fun storeResult(db: GarreZaRoomDatabase, result: Result): Result = runBlocking {
     result.also { db.resultDao().insertResult(it) }
 }
 

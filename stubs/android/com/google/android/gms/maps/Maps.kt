@@ -33,13 +33,14 @@ class GoogleMap {
 
     val uiSettings = UiSettings()
     val markers = mutableListOf<Marker>()
+    private var markersAdded = 0
     var camera: CameraUpdate? = null
         private set
     var adapter: InfoWindowAdapter? = null
         private set
 
     fun addMarker(options: MarkerOptions): Marker =
-        Marker("m${markers.size}", options.position, options.title) { markers.remove(it) }.also { markers.add(it) }
+        Marker("m${markersAdded++}", options.position, options.title) { markers.remove(it) }.also { markers.add(it) }
 
     fun animateCamera(update: CameraUpdate) {
         camera = update
