@@ -1,8 +1,12 @@
 package org.garreza
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
@@ -20,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ResultListTest {
@@ -58,10 +64,14 @@ class ResultListTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mapsEachResultWithAGpsFix() {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        File(getFilesDir(context), "bea.jpg").outputStream().use {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
         store(demoValue("Ana", gps = "[13.4,52.5,0,8]"), uploaded = false)
-        store(demoValue("Bea", gps = "[13.6,52.7,0,5]"), uploaded = true)
+        store(demoValue("Bea", gps = "[13.6,52.7,0,5]", photos = "[\"bea.jpg\"]"), uploaded = true)
         store(demoValue("Cid"), uploaded = false)
         val activity = openResultList(survey).get()
         activity.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
@@ -78,9 +88,11 @@ class ResultListTest {
         assertEquals(13.5, map.camera!!.target.longitude, 1e-9)
         assertEquals(15f, map.camera!!.zoom)
         val window = map.adapter!!.getInfoContents(map.markers[1])!!.findViewById<TableLayout>(R.id.mapResultsTable)
-        val cells = (0 until window.childCount).map { window.getChildAt(it) as TableRow }
-            .filter { it.childCount == 2 }.map { row -> (0..1).map { (row.getChildAt(it) as? TextView)?.text.toString() } }
+        val rows = (0 until window.childCount).map { window.getChildAt(it) as TableRow }.filter { it.childCount == 2 }
+        val cells = rows.map { row -> (0..1).map { (row.getChildAt(it) as? TextView)?.text.toString() } }
         assertEquals(listOf(listOf("Observer:", "Bea"), listOf("Number of trees:", "12"), listOf("Date of the vis...:", ""),
             listOf("Weather:", "Sunny"), listOf("Animals seen:", "Birds, Deer"), listOf("Photos:", "null")), cells)
+        val photo = (rows.last().getChildAt(1) as LinearLayout).getChildAt(0) as ImageView
+        assertEquals(10, (photo.drawable as BitmapDrawable).bitmap.width) // 80 px decoded at 1/8
     }
 }
