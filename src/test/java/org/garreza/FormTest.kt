@@ -22,6 +22,7 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -54,6 +55,8 @@ class FormTest {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // FileProvider keeps the folders of its first use, an earlier test's.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        // Picasso keeps an earlier test's threads, whose pending messages Robolectric drops at its end.
+        Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
     }
 
     private fun open(resultUuid: String? = null) {
