@@ -41,6 +41,7 @@ abstract class GarreZaRoomDatabase : RoomDatabase() {
                 return tempInstance
             }
             synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     GarreZaRoomDatabase::class.java,

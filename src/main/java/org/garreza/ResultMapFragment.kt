@@ -103,10 +103,9 @@ class ResultMapFragment : Fragment() {
                 if (coordinates.length() == 0)
                     continue
 
-                // Longitude comes first. For example, [13.4, 52.5] gives LatLng(52.5, 13.4). An
-                // integer element fails this cast.
-                val latitude = coordinates.get(1) as Double
-                val longitude = coordinates.get(0) as Double
+                // Longitude comes first. For example, [13.4, 52.5] gives LatLng(52.5, 13.4).
+                val latitude = coordinates.getDouble(1)
+                val longitude = coordinates.getDouble(0)
                 val latlng = LatLng(latitude, longitude)
                 val marker = mMap.addMarker(MarkerOptions().position(latlng).title(""))
                 markers.add(marker!!)

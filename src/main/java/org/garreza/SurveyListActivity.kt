@@ -153,6 +153,9 @@ class SurveyListActivity : AppCompatActivity() {
             )
             if (item.resultCountNotUploaded > 0) {
                 holder.linearView.setBackgroundResource(R.color.notUploadedPink)
+            } else {
+                // A recycled row may still be pink from another survey.
+                holder.linearView.setBackgroundResource(0)
             }
         }
 

@@ -8,6 +8,7 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.fuel.core.FileDataPart
 import com.github.kittinunf.fuel.core.extensions.jsonBody
 import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
 import com.github.kittinunf.result.failure
 import com.github.kittinunf.result.success
 import kotlinx.coroutines.runBlocking
@@ -188,6 +189,8 @@ class UploadService : IntentService("UploadService") {
                     sendFailMessage(error.message, BROADCAST_ERROR)
                 }
             }
+            // As with a failed photo, the run ends here: sendFailMessage has sent its END.
+            if (bytesOrResult is Result.Failure) return
         }
         // This is also sent when nothing is left to upload, so each START gets an END.
         LocalBroadcastManager.getInstance(ctx)

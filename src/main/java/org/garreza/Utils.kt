@@ -121,10 +121,10 @@ fun pixelsToDps(pixels:Int):Int {
 }
 
 fun expand(v: View, durationFactor: Double = 0.5) {
-    val matchParentMeasureSpec = View.MeasureSpec.makeMeasureSpec(v.width,
+    val matchParentMeasureSpec = View.MeasureSpec.makeMeasureSpec((v.parent as View).width,
         View.MeasureSpec.EXACTLY)
-    val wrapContentMeasureSpec = View.MeasureSpec.makeMeasureSpec(v.width,
-        View.MeasureSpec.AT_MOST)
+    val wrapContentMeasureSpec = View.MeasureSpec.makeMeasureSpec(0,
+        View.MeasureSpec.UNSPECIFIED)
     v.measure(matchParentMeasureSpec, wrapContentMeasureSpec)
     val targetHeight = v.measuredHeight
 

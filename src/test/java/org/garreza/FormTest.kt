@@ -228,5 +228,10 @@ class FormTest {
         assertEquals(View.INVISIBLE, progress.visibility)
         fix(13.42, 52.52, 3f)
         assertEquals("13.41, 52.51 (12m)", gps.text(R.id.display_view))
+
+        // Leaving the screen before a good fix ends the updates.
+        gps.click(R.id.button)
+        controller.pause().stop().destroy()
+        assertEquals(0, shadowOf(context.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 }

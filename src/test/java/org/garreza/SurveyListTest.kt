@@ -58,6 +58,7 @@ class SurveyListTest {
     fun opensDeletesAndDownloadsSurveys() {
         val db = freshDatabase()
         val demo = storeSurvey(db, "aaaaaa")
+        storeResult(db, demo, "{}")
         storeSurvey(db, "trees1")
         val activity = Robolectric.buildActivity(SurveyListActivity::class.java).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -76,6 +77,8 @@ class SurveyListTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("the deletion") { list.childCount == 1 }
         assertEquals("Street trees", list.getChildAt(0).findViewById<TextView>(R.id.survey_label).text)
+        // The pink row of the deleted survey is reused for this one, which has nothing to upload.
+        assertEquals(null, list.getChildAt(0).background)
         assertEquals(listOf("Street trees"), runBlocking { db.surveyDao().getSurveyResultCounts().map { it.survey.label } })
     }
 }

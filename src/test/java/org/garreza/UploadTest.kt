@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -39,20 +40,22 @@ class UploadTest {
         server.stop(0)
     }
 
-    /** Taps upload and runs the service that the tap starts, until the screen hears its end. */
+    /** Taps upload and runs the service that the tap starts to its stop; the screen hears one end. */
     private fun upload(survey: Survey): ResultListActivity {
         val activity = openResultList(survey).get()
         activity.findViewById<FloatingActionButton>(R.id.fab_upload).performClick()
         val started: Intent = shadowOf(context).nextStartedService
         assertEquals(survey.uuid, started.getStringExtra("SURVEY_UUID"))
-        var ended = false
+        var ends = 0
         LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
-                ended = true
+                ends++
             }
         }, IntentFilter(UploadService.BROADCAST_END))
-        Robolectric.buildService(UploadService::class.java, started).create().startCommand(0, 1)
-        waitFor("the end of the upload") { ended }
+        val service = Robolectric.buildService(UploadService::class.java, started).create().startCommand(0, 1).get()
+        waitFor("the end of the upload") { shadowOf(service).isStoppedBySelf }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ends)
         return activity
     }
 
@@ -89,11 +92,12 @@ class UploadTest {
     fun reportsAnUnreachableServerAndAnExpiredSurvey() {
         val survey = storeSurvey(db, "trees1")
         storeResult(db, survey, """{"a7c31e55-0001-4f2b-9d0e-7b4a2c6e0001":"Oak"}""")
+        storeResult(db, survey, """{"a7c31e55-0001-4f2b-9d0e-7b4a2c6e0001":"Elm"}""")
         server.stop(0)
         upload(survey)
         waitFor("the error") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(true, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("The results could not be uploaded."))
-        assertEquals(1, notUploaded(survey))
+        assertEquals(2, notUploaded(survey))
 
         val expired = storeSurvey(db, "old001")
         storeResult(db, expired, """{"e5b8c3d2-0001-4a6f-8e1d-3c7b9a2f0001":"5"}""")

@@ -117,8 +117,8 @@ open class FieldGPS : Field() {
                         )
                     )
                     displayView.text = this@FieldGPS.getDisplayValue(this@FieldGPS.myValue)
-                    // Updates continue until a fix under 15 m arrives. Only then is the callback
-                    // removed and the progress bar hidden.
+                    // Updates continue until a fix under 15 m arrives or the field leaves the
+                    // screen. A good fix also hides the progress bar.
                     if (this@FieldGPS.bestLocation.accuracy < 15f) { // stop once accuracy is below 15m
                         Log.i("TAG","end now")
                         fusedLocationProviderClient.removeLocationUpdates(this)
@@ -137,6 +137,13 @@ open class FieldGPS : Field() {
             // click handler's thread.
             fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null)
         }
+
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) {
+                fusedLocationProviderClient.removeLocationUpdates(locationCallback)
+            }
+        })
 
         attachDescription(myGPSGroup)
 
