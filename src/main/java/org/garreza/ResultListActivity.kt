@@ -92,8 +92,7 @@ class ResultListActivity : AppCompatActivity() {
             twoPane = true
         }
 
-        val viewpager: ViewPager2
-        viewpager = findViewById(R.id.tabsViewpager)
+        val viewpager: ViewPager2 = findViewById(R.id.tabsViewpager)
 
         // Create some tabs in the layout
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)

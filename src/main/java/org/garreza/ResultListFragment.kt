@@ -39,7 +39,7 @@ class ResultListFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.result_list, container, false)
 
         // Lookup the recyclerview in the fragment layout
-        val rvResultsList = rootView.findViewById(R.id.result_list_rc_view) as RecyclerView
+        val rvResultsList = rootView.findViewById<RecyclerView>(R.id.result_list_rc_view)
 
         // Create adapter that opens the clicked result in the detail screen
         val adapter = ResultListFragmentItemRVAdapter { result ->

@@ -36,7 +36,7 @@ class ResultMapInfoWindow(context: Context, markerResultLookup: Map<String, Resu
     val TAG = "ResultMapInfoWondow"
 
     private fun renderWindowText(marker: Marker): View {
-        var inflater = mContext?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        var inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         var view = inflater.inflate(R.layout.result_map_info, null)
 
         var layout: TableLayout = view.findViewById(R.id.mapResultsTable)
@@ -47,9 +47,7 @@ class ResultMapInfoWindow(context: Context, markerResultLookup: Map<String, Resu
         val result = markerResultLookup[marker.id]
         Log.i(TAG, "load marker id ${marker.id}")
 
-        var resultObject = result!!.value.run {
-            JSONObject(this)
-        }
+        var resultObject = JSONObject(result!!.value)
 
         for (page in survey.pages) {
             // Thin grey separator line above each page's fields
@@ -136,8 +134,7 @@ class ResultMapInfoWindow(context: Context, markerResultLookup: Map<String, Resu
         else {
             var tv = TextView(mContext)
             // getString throws if the answer is missing.
-            val farray = resultObject.getString(field.uuid)
-            tv.text = farray
+            tv.text = resultObject.getString(field.uuid)
 
             return tv
         }

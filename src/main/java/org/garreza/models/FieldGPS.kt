@@ -56,19 +56,18 @@ open class FieldGPS : Field() {
 
         val inflater = viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.field_gps, viewGroup, false)
-        val myGPSGroup = view.findViewById(R.id.field_gps_ll) as LinearLayout
+        val myGPSGroup = view.findViewById<LinearLayout>(R.id.field_gps_ll)
 
-        val bottomText = myGPSGroup.findViewById(R.id.display_label) as TextView
+        val bottomText = myGPSGroup.findViewById<TextView>(R.id.display_label)
         bottomText.text = this.label
-        val displayView = myGPSGroup.findViewById(R.id.display_view) as TextView
+        val displayView = myGPSGroup.findViewById<TextView>(R.id.display_view)
         displayView.text = BLANK_VALUE
-        val progress = myGPSGroup.findViewById(R.id.progressBar) as ProgressBar
+        val progress = myGPSGroup.findViewById<ProgressBar>(R.id.progressBar)
 
         // Saved state takes precedence over the passed value. The !! throws if no string is stored
         // under uuid.
         if (savedInstanceState != null) {
-            val tmpString = savedInstanceState.getString(uuid)!!
-            myValue = JSONArray( tmpString )
+            myValue = JSONArray(savedInstanceState.getString(uuid)!!)
             displayView.text = getDisplayValue(myValue)
         } else if (value != null) {
             myValue = value as JSONArray
@@ -127,8 +126,7 @@ open class FieldGPS : Field() {
                 }
             }
         }
-        val floatingButton: View = myGPSGroup.findViewById(R.id.button)
-        (floatingButton as FloatingActionButton).setOnClickListener {
+        myGPSGroup.findViewById<FloatingActionButton>(R.id.button).setOnClickListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermission(displayView.context)
             }

@@ -159,9 +159,6 @@ open class FieldGrid : Field() {
             }
         }
         for (key in myValue.keys()) {
-
-
-            myValue[key].toString()
             // Keys with no matching cell are ignored.
             val textView = fieldLinker[key] ?: continue
             textView.setText(myValue[key].toString())

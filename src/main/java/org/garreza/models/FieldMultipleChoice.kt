@@ -44,12 +44,10 @@ class FieldMultipleChoice : Field()
         if (savedInstanceState != null){
             // State saved under this field's uuid takes precedence over the passed-in value.
             myValue = JSONArray(savedInstanceState.getString(this.uuid))
-            var valueText: String = getArrayFromJSONArray(myValue).joinToString()
-            mchoice_text_view.text = valueText
+            mchoice_text_view.text = getArrayFromJSONArray(myValue).joinToString()
         } else if (value != null){
             myValue = value as JSONArray
-            var valueText: String = getArrayFromJSONArray(myValue).joinToString()
-            mchoice_text_view.text = valueText
+            mchoice_text_view.text = getArrayFromJSONArray(myValue).joinToString()
         }
         // Runs after both branches, so an empty selection, or neither source, shows the
         // placeholder.
@@ -57,7 +55,7 @@ class FieldMultipleChoice : Field()
 
         val button: FloatingActionButton = ll.findViewById(R.id.button)
 
-        button.setOnClickListener(View.OnClickListener {
+        button.setOnClickListener {
             val context = view.context
             val alertDialog = AlertDialog.Builder(context)
             alertDialog.setTitle(this.label)
@@ -78,8 +76,7 @@ class FieldMultipleChoice : Field()
                 if (myValue.length() == 0){
                     mchoice_text_view.text = BLANK_VALUE // todo: (maybe) extract string into an external file
                 } else {
-                    var valueText: String = getArrayFromJSONArray(myValue).joinToString()
-                    mchoice_text_view.text = valueText
+                    mchoice_text_view.text = getArrayFromJSONArray(myValue).joinToString()
                 }
             }
             // Toggles are already applied, so closing only dismisses the dialog.
@@ -88,7 +85,7 @@ class FieldMultipleChoice : Field()
             }
             alertDialog.create()
                 .show()
-        })
+        }
 
         attachDescription(ll)
         return view

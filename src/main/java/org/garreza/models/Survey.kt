@@ -41,7 +41,7 @@ data class Survey(
         pages.forEach { page ->
             page.fields.forEach { field ->
                 val string = field.getString()
-                val isEmpty = string == "" || string == "[]" || string == "[]"
+                val isEmpty = string == "" || string == "[]"
                 if (field.required && isEmpty) {
                     context.alert(
                         message =
