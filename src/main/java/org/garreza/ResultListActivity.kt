@@ -96,10 +96,10 @@ class ResultListActivity : AppCompatActivity() {
 
         // Create some tabs in the layout
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
-        val fragTab1 = tabLayout.newTab().setText("Data")
-        tabLayout.addTab(fragTab1)
-        val fragTab2 = tabLayout.newTab().setText("Map")
-        tabLayout.addTab(fragTab2)
+        val dataTab = tabLayout.newTab().setText("Data")
+        tabLayout.addTab(dataTab)
+        val mapTab = tabLayout.newTab().setText("Map")
+        tabLayout.addTab(mapTab)
 
         val viewStateAdapter = ViewStateAdapter(supportFragmentManager, lifecycle)
         viewpager.adapter = viewStateAdapter
@@ -246,15 +246,15 @@ class ResultListActivity : AppCompatActivity() {
                 }
                 "UPLOAD_BROADCAST_ERROR" -> {
                     Log.i(TAG, "got error in results submit:")
-                    val errorMessage1 = getString(R.string.survey_upload_error)
+                    val uploadErrorMessage = getString(R.string.survey_upload_error)
                     // A missing error extra appears as "null" in the alert text.
-                    val errorMessage2 = intent.getStringExtra("MESSAGE_ERROR")
-                    activity?.alert("$errorMessage1\n\n$errorMessage2")?.show()
+                    val errorMessage = intent.getStringExtra("MESSAGE_ERROR")
+                    activity?.alert("$uploadErrorMessage\n\n$errorMessage")?.show()
                 }
                 "UPLOAD_BROADCAST_EXPIRED" -> {
-                    val errorMessage2 = intent.getStringExtra("MESSAGE_ERROR")
+                    val errorMessage = intent.getStringExtra("MESSAGE_ERROR")
                     // Throws if the expiry broadcast carries no "MESSAGE_ERROR".
-                    activity?.alert(errorMessage2!!)?.show()
+                    activity?.alert(errorMessage!!)?.show()
                 }
             }
         }

@@ -64,10 +64,10 @@ class UploadService : IntentService("UploadService") {
 
         val postURL = getString(R.string.photos_post_url)
 
-        val (request, response, result) = Fuel.upload(postURL)
+        val (_, _, result) = Fuel.upload(postURL)
             .add { FileDataPart(file, "file", fileName) }.response()
 
-        val (bytes, error) = result
+        val (_, error) = result
         if (error != null) {
             return Pair(false,error.toString())
 
@@ -160,7 +160,7 @@ class UploadService : IntentService("UploadService") {
 
             val postURL = getString(R.string.result_submit_url)
 
-            val (request, response, bytesOrResult) = Fuel.post(postURL)
+            val (_, _, bytesOrResult) = Fuel.post(postURL)
                 .jsonBody(postBody.toString()).responseJson()
 
             // The result is marked uploaded only on success. runBlocking finishes the update on

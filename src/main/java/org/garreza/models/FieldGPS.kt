@@ -58,8 +58,8 @@ open class FieldGPS : Field() {
         val view = inflater.inflate(R.layout.field_gps, viewGroup, false)
         val myGPSGroup = view.findViewById<LinearLayout>(R.id.field_gps_ll)
 
-        val bottomText = myGPSGroup.findViewById<TextView>(R.id.display_label)
-        bottomText.text = this.label
+        val labelView = myGPSGroup.findViewById<TextView>(R.id.display_label)
+        labelView.text = this.label
         val displayView = myGPSGroup.findViewById<TextView>(R.id.display_view)
         displayView.text = BLANK_VALUE
         val progress = myGPSGroup.findViewById<ProgressBar>(R.id.progressBar)

@@ -44,9 +44,9 @@ open class FieldGrid : Field() {
         val inflater = viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val fieldView = inflater.inflate(R.layout.field_grid, viewGroup, false)
 
-        val viewGroupNew = fieldView.findViewById<LinearLayout>(R.id.field_grid_ll)
-        val tableLayout = viewGroupNew.findViewById<TableLayout>(R.id.table_layout)
-        val fieldTitle = viewGroupNew.findViewById<TextView>(R.id.tv_field_title_text)
+        val gridFieldLayout = fieldView.findViewById<LinearLayout>(R.id.field_grid_ll)
+        val tableLayout = gridFieldLayout.findViewById<TableLayout>(R.id.table_layout)
+        val fieldTitle = gridFieldLayout.findViewById<TextView>(R.id.tv_field_title_text)
         fieldTitle.text = this.label
 
         // Config must hold "uuids", "rowHeaders" and "colHeaders" as JSON arrays; each "uuids"
@@ -139,7 +139,7 @@ open class FieldGrid : Field() {
 
 
         // Attach description
-        attachDescription(viewGroupNew)
+        attachDescription(gridFieldLayout)
 
         return fieldView
     }

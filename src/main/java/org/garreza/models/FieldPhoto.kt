@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.MediaStore
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -78,7 +79,7 @@ open class FieldPhoto : Field() {
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(Manifest.permission.CAMERA),
-                1
+                PERMISSION_REQUEST_CODE
             )
         }
 
@@ -91,10 +92,10 @@ open class FieldPhoto : Field() {
         value: Any?
     ): View {
         this.context = viewGroup.context
-        val systemService =
+        val inflater =
             viewGroup.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val rowView =
-            systemService.inflate(R.layout.field_photo, viewGroup, false)
+            inflater.inflate(R.layout.field_photo, viewGroup, false)
 
         thumbnailsLinearLayout = rowView.findViewById(R.id.photos_ll)
 
@@ -195,14 +196,14 @@ open class FieldPhoto : Field() {
             (context as FragmentActivity).supportFragmentManager
 
         thumbnailImageView.setOnClickListener {
-            val ninePatchDialog =
+            val zoomDialog =
                 ZoomableImageDialog.newInstance(file.toURI().toURL().toString())
-            ninePatchDialog.show(fragMan, "")
+            zoomDialog.show(fragMan, "")
         }
 
 
         thumbnailImageView.onLongClick {
-            thumbnailImageView.performHapticFeedback(0)
+            thumbnailImageView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
             context.alert("Do you really want to delete the photo ?") {
                 title = "Delete photo?"
                 positiveButton(android.R.string.yes) {
